@@ -1,0 +1,12 @@
+package bg.market.inventory.repository;
+
+import bg.market.inventory.domain.ArticleStockSettings;
+
+import java.util.UUID;
+
+import org.springframework.data.jpa.repository.JpaRepository;
+
+/**
+ * A plain CRUD repository keyed by UUID, with no custom queries.
+ */
+public interface ArticleStockSettingsRepository extends JpaRepository<ArticleStockSettings, UUID> {}
