@@ -2,6 +2,9 @@ package bg.market.inventory.config;
 
 import bg.market.inventory.service.MarkdownSettingsService;
 import bg.market.inventory.service.StockTakeReviewService;
+import bg.market.inventory.wms.WmsConflictException;
+import bg.market.inventory.wms.WmsOrderLockedException;
+import bg.market.inventory.wms.WmsProductsUnavailableException;
 
 import java.time.Instant;
 import java.util.LinkedHashMap;
@@ -41,6 +44,18 @@ public class GlobalExceptionHandler {
     @ExceptionHandler(MarkdownSettingsService.StoredByNewerVersionException.class)
     public ResponseEntity<Object> handleRulesOfANewerVersion(MarkdownSettingsService.StoredByNewerVersionException ex) {
         return ResponseEntity.status(HttpStatus.CONFLICT).body(body(ex.getMessage()));
+    }
+
+    /** Конфликт или заключена заявка в WMS: 409. */
+    @ExceptionHandler({WmsConflictException.class, WmsOrderLockedException.class})
+    public ResponseEntity<Object> handleWmsConflict(RuntimeException ex) {
+        return ResponseEntity.status(HttpStatus.CONFLICT).body(body(ex.getMessage()));
+    }
+
+    /** Каталогът с артикулите не отговаря: 503. */
+    @ExceptionHandler(WmsProductsUnavailableException.class)
+    public ResponseEntity<Object> handleWmsProductsUnavailable(WmsProductsUnavailableException ex) {
+        return ResponseEntity.status(HttpStatus.SERVICE_UNAVAILABLE).body(body(ex.getMessage()));
     }
 
     /** Невалидни аргументи или състояние: 400. */

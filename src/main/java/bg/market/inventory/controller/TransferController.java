@@ -73,7 +73,7 @@ public class TransferController {
         return ResponseEntity.ok()
                 .contentType(MediaType.APPLICATION_PDF)
                 .header(HttpHeaders.CONTENT_DISPOSITION,
-                        "inline; filename=\"transfer-" + transfer.number() + ".pdf\"")
+                        "inline; filename=\"transfer-" + transfer.number().replace("ПР", "PR") + ".pdf\"")
                 .body(notes.generate(transfer));
     }
 

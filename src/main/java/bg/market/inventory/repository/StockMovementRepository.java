@@ -202,6 +202,16 @@ public interface StockMovementRepository extends JpaRepository<StockMovement, UU
         BigDecimal getQuantity();
     }
 
+    /** Последно движение (продажба или доставка) по артикул. */
+    interface ArticleLastSaleProjection {
+        /**
+         * Getter names must match the query aliases articleId and lastSaleAt; the delivery queries
+         * reuse the lastSaleAt alias.
+         */
+        UUID getArticleId();
+        Instant getLastSaleAt();
+    }
+
     /** Сумарно движение по партида и тип. */
     interface LotMovementSumProjection {
         /**
