@@ -35,12 +35,22 @@ import org.springframework.web.client.RestClient;
  * stand-in of stubs/ with the tests' own data, and tokens signed with jwt.secret.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
-        "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/inventory_test",
+        "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/${TEST_DB:inventory_test}",
         "spring.task.scheduling.pool.size=1"})
 public abstract class IntegrationTest {
 
     // Articles of src/test/resources/products.json.
-    protected static final UUID BREAD = UUID.fromString("a0000000-0000-4000-8000-000000000001");
+    protected static final UUID BREAD = UUID.fromString("11111111-0000-4000-8000-000000000001");
+    protected static final UUID MILK = UUID.fromString("11111111-0000-4000-8000-000000000002");
+    protected static final UUID YELLOW_CHEESE = UUID.fromString("11111111-0000-4000-8000-000000000003");
+    /** Weighted, PLU 1024. */
+    protected static final UUID WHITE_CHEESE = UUID.fromString("11111111-0000-4000-8000-000000000004");
+    protected static final UUID FLOUR = UUID.fromString("11111111-0000-4000-8000-000000000005");
+    /** Composite: 0.080 flour and 0.050 white cheese a piece. */
+    protected static final UUID PASTRY = UUID.fromString("11111111-0000-4000-8000-000000000006");
+    /** Inactive, merged into MILK by the settled merge 44444444-0000-4000-8000-000000000001. */
+    protected static final UUID OLD_MILK = UUID.fromString("11111111-0000-4000-8000-000000000008");
+    protected static final UUID DEFAULT_LOCATION = UUID.fromString("10000000-0000-4000-8000-000000000001");
 
     private static final int PRODUCT_PORT = freePort();
     private static Process productService;
