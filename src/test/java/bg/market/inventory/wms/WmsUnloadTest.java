@@ -68,19 +68,25 @@ class WmsUnloadTest extends WmsSortingFlow {
                 .getStatusCode().value()).isEqualTo(400);
     }
 
-    /** Unloading and completing are refused on another node's run and after completion; confirming and balances are warehouse only. */
+    /** Unloading and completing are refused on another driver's or node's run and after completion; a store still served by another open run keeps its orders; confirming and balances are warehouse only. */
     @Test
-    void unloadingRefusesOtherNodesClosedRunsAndDrivers() {
+    void unloadingRefusesOtherRunsNodesClosedRunsAndDrivers() {
         Flow flow = loaded("S1");
         post("DRIVER", stopPath(flow, "unload"), Map.of());
+        UUID other = UUID.randomUUID();
+        post("WAREHOUSE", WMS + "/runs", Map.of("id", other, "date", date));
+        JsonNode otherStops = put("WAREHOUSE", WMS + "/runs/" + other + "/stops", List.of(Map.of("storeId", flow.store(), "sequence", 1)));
+        assertThat(call("DRIVER", HttpMethod.POST, WMS + "/runs/" + other + "/stops/" + otherStops.at("/stops/0/id").asText()
+                + "/unload", Map.of()).getStatusCode().value()).isEqualTo(404);
+
         jdbc.update("UPDATE wms_run SET node_id = 'node-2' WHERE id = ?", flow.run());
         ResponseEntity<String> foreign = call("DRIVER", HttpMethod.POST, WMS + "/runs/" + flow.run() + "/complete", null);
         assertThat(foreign.getStatusCode().value()).isEqualTo(409);
         assertThat(foreign.getBody()).contains("Курсът се води на node-2, работи се оттам.");
         post("ADMIN", WMS + "/runs/" + flow.run() + "/take-over", null);
-
-        assertThat(post("DRIVER", WMS + "/runs/" + flow.run() + "/complete", null).get("ordersClosed").asInt()).isEqualTo(1);
         assertThat(post("DRIVER", WMS + "/runs/" + flow.run() + "/complete", null).get("ordersClosed").asInt()).isEqualTo(0);
+        assertThat(get("WAREHOUSE", WMS + "/orders?storeId=" + flow.store()).at("/0/status").asText()).isEqualTo("ALLOCATED");
+
         ResponseEntity<String> closed = call("DRIVER", HttpMethod.POST, stopPath(flow, "unload"), Map.of());
         assertThat(closed.getStatusCode().value()).isEqualTo(409);
         assertThat(closed.getBody()).contains("Курсът е приключен");
