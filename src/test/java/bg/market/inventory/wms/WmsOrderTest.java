@@ -153,26 +153,31 @@ class WmsOrderTest extends WmsStoreFixtures {
      */
     @Test
     void collectionAndAllocationServeStoresByPriorityAndMultiples() {
-        deliver(14);
+        deliver(22);
         put("WAREHOUSE", WMS + "/article-settings/" + BREAD, Map.of("orderMultiple", 4));
         String second = store("B-2", 2, 0).get("id").asText();
         String first = store("A-1", 1, 0).get("id").asText();
+        String sameAsSecond = store("B-1", 2, 0).get("id").asText();
         String late = store("C-3", 0, 0).get("id").asText();
         String secondOrder = sent(second, 8);
         String firstOrder = sent(first, 8);
+        String sameOrder = sent(sameAsSecond, 8);
         sent(late, 8);
-        put("WAREHOUSE", WMS + "/stores/" + first, Map.of("cutoffDaysBefore", 5));
-        put("WAREHOUSE", WMS + "/stores/" + second, Map.of("cutoffDaysBefore", 5));
+        for (String locked : List.of(first, second, sameAsSecond)) {
+            put("WAREHOUSE", WMS + "/stores/" + locked, Map.of("cutoffDaysBefore", 5));
+        }
 
         JsonNode collection = get("WAREHOUSE", WMS + "/collection?date=" + delivery);
-        assertThat(collection.at("/lines/0/requested").decimalValue()).isEqualByComparingTo("24");
-        assertThat(collection.at("/lines/0/available").decimalValue()).isEqualByComparingTo("14");
+        assertThat(collection.at("/lines/0/requested").decimalValue()).isEqualByComparingTo("32");
+        assertThat(collection.at("/lines/0/available").decimalValue()).isEqualByComparingTo("22");
         assertThat(collection.at("/lines/0/needed").decimalValue()).isEqualByComparingTo("10");
 
         JsonNode allocation = post("WAREHOUSE", WMS + "/allocations?date=" + delivery, null);
-        assertThat(allocation.get("orders").asInt()).isEqualTo(2);
+        assertThat(allocation.get("orders").asInt()).isEqualTo(3);
         assertThat(allocation.get("waitingForCutoff").asInt()).isEqualTo(1);
         assertThat(allocated(allocation, firstOrder)).isEqualByComparingTo("8");
+        // 14 left for two stores of equal priority: steps of 4 in turn by store code, B-1 first.
+        assertThat(allocated(allocation, sameOrder)).isEqualByComparingTo("8");
         assertThat(allocated(allocation, secondOrder)).isEqualByComparingTo("4");
         JsonNode order = get("WAREHOUSE", WMS + "/orders/" + secondOrder);
         assertThat(order.get("status").asText()).isEqualTo("ALLOCATED");
