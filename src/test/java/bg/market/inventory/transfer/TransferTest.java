@@ -40,8 +40,11 @@ class TransferTest extends IntegrationTest {
         assertThat(get("WAREHOUSE", API + "/internal-orders?locationId=" + warehouse)).hasSize(1);
         assertThat(get("CASHIER", API + "/internal-orders/" + id).at("/lines/0/requestedQuantity")
                 .decimalValue()).isEqualByComparingTo("4");
-        assertThat(get("WAREHOUSE", API + "/internal-orders/suggest?shopId=" + DEFAULT_LOCATION
-                + "&warehouseId=" + warehouse).get("fromLocationId").asText()).isEqualTo(DEFAULT_LOCATION.toString());
+        put("WAREHOUSE", API + "/articles/" + MILK + "/stock-settings", Map.of("minQuantity", 5, "maxQuantity", 12));
+        JsonNode suggested = get("WAREHOUSE", API + "/internal-orders/suggest?shopId=" + DEFAULT_LOCATION
+                + "&warehouseId=" + warehouse);
+        assertThat(suggested.get("toLocationId").asText()).isEqualTo(warehouse.toString());
+        assertThat(suggested.at("/lines/0/quantity").decimalValue()).isEqualByComparingTo("12");
 
         JsonNode transfer = post("WAREHOUSE", API + "/internal-orders/" + id + "/transfer", null);
         assertThat(transfer.get("fromLocationId").asText()).isEqualTo(warehouse.toString());
