@@ -115,6 +115,7 @@ class MarkdownTest extends IntegrationTest {
         assertThat(read.get("salesLookbackDays").asInt()).isEqualTo(14);
         assertThat(read.get("futureField").asText()).isEqualTo("kept");
         assertThat(read.get("categories").size()).isEqualTo(8);
+        assertThat(get("WAREHOUSE", API + "/reports/expiring-lots").get("salesLookbackDays").asInt()).isEqualTo(14);
     }
 
     /** Rules that this version cannot read are not overwritten: 409, and the stored text stays. */
@@ -282,6 +283,11 @@ class MarkdownTest extends IntegrationTest {
         JsonNode same = get("CASHIER", API + "/markdowns/by-code/" + code + "?saleId=" + sale);
         assertThat(same.get("usable").asBoolean()).isTrue();
         assertThat(same.at("/markdown/remainingQuantity").decimalValue()).isEqualByComparingTo("2");
+        // nothing left to mark down, and an unknown lot is not found
+        assertThat(call("WAREHOUSE", HttpMethod.POST, API + "/markdowns", Map.of("batchId", lot, "percent", 30))
+                .getStatusCode().value()).isEqualTo(400);
+        assertThat(call("WAREHOUSE", HttpMethod.GET, API + "/markdowns/quote?batchId=" + UUID.randomUUID(), null)
+                .getStatusCode().value()).isEqualTo(404);
     }
 
     // ------------------------------------------------------------------ helpers
