@@ -1,5 +1,6 @@
 package bg.market.inventory.dto;
 
+import jakarta.validation.Valid;
 import jakarta.validation.constraints.NotNull;
 
 import java.math.BigDecimal;
@@ -15,7 +16,7 @@ public record StockTakeCountRequest(
         BigDecimal countedQuantity,
         Boolean add,
         String zone,
-        List<BatchCount> batchCounts,
+        List<@Valid BatchCount> batchCounts,
         BigDecimal unassignedQuantity,
         UUID clientRequestId
 ) {

@@ -71,6 +71,8 @@ class StockTakeRulesTest extends StockTakeSupport {
         assertThat(status("WAREHOUSE", HttpMethod.POST, counts, Map.of("articleId", MILK, "batchCounts",
                 List.of(Map.of("batchId", first, "quantity", 1), Map.of("batchId", UUID.randomUUID(), "quantity", 1)))))
                 .isEqualTo(400);
+        assertThat(status("WAREHOUSE", HttpMethod.POST, counts, Map.of("articleId", MILK,
+                "batchCounts", List.of(Map.of("batchId", first))))).isEqualTo(400);
         // Refused after the lot movements were posted: everything rolls back.
         assertThat(status("WAREHOUSE", HttpMethod.POST, counts, Map.of("articleId", MILK, "batchCounts",
                 List.of(Map.of("batchId", first, "quantity", 1), Map.of("batchId", second, "quantity", 1)),
@@ -269,6 +271,29 @@ class StockTakeRulesTest extends StockTakeSupport {
         assertThat(articleIds(cycle)).containsExactly(MILK.toString());
         assertThat(post("WAREHOUSE", ST + "/cycle-count", Map.of("limit", 0)).get("totalLines").asInt())
                 .isEqualTo(due.size());
+    }
+
+    /** A stock take of another location sees, offers and corrects only that location's stock. */
+    @Test
+    void locationStockTakeTouchesOnlyItsLocation() {
+        String shop = post("ADMIN", "/api/inventory/locations",
+                Map.of("code", "S2", "name", "Магазин 2", "kind", "SHOP")).get("id").asText();
+        deliver(BREAD, 5);
+        UUID there = UUID.fromString(post("WAREHOUSE", "/api/inventory/deliveries", Map.of("articleId", BREAD,
+                "batchNumber", "L-S2", "supplierId", UUID.randomUUID(), "purchasePrice", 1.10, "quantity", 3,
+                "locationId", shop)).get("id").asText());
+        String id = start(Map.of("articleIds", List.of(BREAD), "locationId", shop)).get("id").asText();
+
+        assertThat(get("WAREHOUSE", ST + "/" + id + "/articles/" + BREAD + "/batches")
+                .findValuesAsText("batchId")).containsExactly(there.toString());
+        count(id, Map.of("articleId", BREAD, "countedQuantity", 1));
+        assertThat(remaining(there)).isEqualByComparingTo("1");
+        assertThat(get("WAREHOUSE", "/api/inventory/articles/" + BREAD + "/stock?locationId=" + DEFAULT_LOCATION)
+                .get("totalQuantity").decimalValue()).isEqualByComparingTo("5");
+        post("WAREHOUSE", ST + "/" + id + "/submit", null);
+        JsonNode done = post("ADMIN", ST + "/" + id + "/complete", null);
+        assertThat(done.get("locationId").asText()).isEqualTo(shop);
+        assertThat(line(done, BREAD).get("systemQuantity").decimalValue()).isEqualByComparingTo("3");
     }
 
     private BigDecimal remaining(UUID batch) {
