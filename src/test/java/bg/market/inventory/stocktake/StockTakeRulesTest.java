@@ -296,6 +296,44 @@ class StockTakeRulesTest extends StockTakeSupport {
         assertThat(line(done, BREAD).get("systemQuantity").decimalValue()).isEqualByComparingTo("3");
     }
 
+    /** The review lists the differences by value and, after a return, the lines recounted to no difference. */
+    @Test
+    void reviewAddsLinesRecountedWithoutDifferenceAfterReturn() {
+        deliver(BREAD, 10);
+        deliver(MILK, 10);
+        deliver(FLOUR, 10);
+        String id = start(Map.of("articleIds", List.of(BREAD, MILK, FLOUR))).get("id").asText();
+        count(id, Map.of("articleId", BREAD, "countedQuantity", 9));   // -1.32
+        count(id, Map.of("articleId", MILK, "countedQuantity", 11));   // +2.46
+        count(id, Map.of("articleId", FLOUR, "countedQuantity", 10));
+        post("WAREHOUSE", ST + "/" + id + "/submit", null);
+        post("ADMIN", ST + "/" + id + "/return-to-counting", Map.of("reason", "Брашното", "articleIds", List.of(FLOUR)));
+        count(id, Map.of("articleId", FLOUR, "countedQuantity", 10), "ADMIN");
+        post("WAREHOUSE", ST + "/" + id + "/submit", null);
+
+        JsonNode review = get("ADMIN", ST + "/" + id + "/review");
+        assertThat(review.get("lines").findValuesAsText("articleId"))
+                .containsExactly(MILK.toString(), BREAD.toString(), FLOUR.toString());
+        assertThat(review.at("/lines/2/recountedAfterReturn").asBoolean()).isTrue();
+        assertThat(review.get("linesWithDifference").asInt()).isEqualTo(2);
+        assertThat(review.get("netValue").decimalValue()).isEqualByComparingTo("1.14");
+        assertThat(review.get("returnReason").asText()).isEqualTo("Брашното");
+        assertThat(review.get("counters").toString()).contains("Тест ADMIN", "Тест WAREHOUSE");
+    }
+
+    /** Starting refuses an unknown article and an empty group; "all articles" takes every countable one. */
+    @Test
+    void startRefusesUnknownArticleAndEmptyGroup() {
+        assertThat(status("WAREHOUSE", HttpMethod.POST, ST, Map.of("articleIds", List.of(UUID.randomUUID()))))
+                .isEqualTo(404);
+        assertThat(status("WAREHOUSE", HttpMethod.POST, ST,
+                Map.of("articleIds", List.of(BREAD), "groupId", UUID.randomUUID()))).isEqualTo(400);
+        assertThat(get("WAREHOUSE", ST).size()).isZero();
+        JsonNode all = start(Map.of("allArticles", true, "reviewThresholdPercent", -1));
+        assertThat(all.get("totalLines").asInt()).isEqualTo(6);
+        assertThat(all.get("reviewThresholdPercent").isNull()).isTrue();
+    }
+
     private BigDecimal remaining(UUID batch) {
         return jdbc.queryForObject("SELECT remaining_quantity FROM batches WHERE id = ?", BigDecimal.class, batch);
     }

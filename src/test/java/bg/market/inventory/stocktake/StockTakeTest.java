@@ -159,6 +159,8 @@ class StockTakeTest extends StockTakeSupport {
         assertThat(stock(BREAD)).isEqualByComparingTo("8");
         assertThat(call("ADMIN", HttpMethod.POST, ST + "/" + id + "/complete", null).getStatusCode().value())
                 .isEqualTo(400);
+        assertThat(new String(download("ADMIN", ST + "/" + id + "/report/pdf").getBody(), StandardCharsets.ISO_8859_1))
+                .startsWith("%PDF");
     }
 
     /** Job 24: the review lists submitted stock takes and shows only the lines with a difference. */
