@@ -37,8 +37,7 @@ class StockTakeTest extends StockTakeSupport {
         assertThat(cycle.get("totalLines").asInt()).isEqualTo(2);
         assertThat(cycle.get("notes").asText()).startsWith("Циклично броене");
 
-        assertThat(call("WAREHOUSE", HttpMethod.POST, ST + "/from-shrinkage-alerts", null)
-                .getStatusCode().value()).isEqualTo(400);
+        assertThat(status("WAREHOUSE", HttpMethod.POST, ST + "/from-shrinkage-alerts", null)).isEqualTo(400);
     }
 
     /** Job 19: the list filters by status and code, one stock take opens, and the countable batches are offered. */
@@ -52,9 +51,9 @@ class StockTakeTest extends StockTakeSupport {
         assertThat(get("CASHIER", ST + "?status=COMPLETED").size()).isZero();
         String code = take.get("code").asText().toLowerCase().replace("-", " ");
         assertThat(get("CASHIER", ST + "?code=" + code).get(0).get("id").asText()).isEqualTo(id);
-        assertThat(call("CASHIER", HttpMethod.GET, ST + "?code=nonsense", null).getStatusCode().value()).isEqualTo(400);
+        assertThat(status("CASHIER", HttpMethod.GET, ST + "?code=nonsense", null)).isEqualTo(400);
         assertThat(get("CASHIER", ST + "/" + id).get("totalLines").asInt()).isEqualTo(1);
-        assertThat(call("CASHIER", HttpMethod.GET, ST + "/" + UUID.randomUUID(), null).getStatusCode().value())
+        assertThat(status("CASHIER", HttpMethod.GET, ST + "/" + UUID.randomUUID(), null))
                 .isEqualTo(404);
         JsonNode batches = get("WAREHOUSE", ST + "/" + id + "/articles/" + MILK + "/batches");
         assertThat(batches.size()).isEqualTo(1);
@@ -109,16 +108,14 @@ class StockTakeTest extends StockTakeSupport {
         deliver(FLOUR, 6);
         String id = start(Map.of("articleIds", List.of(BREAD, MILK, FLOUR))).get("id").asText();
         count(id, Map.of("articleId", BREAD, "countedQuantity", 1));
-        assertThat(call("WAREHOUSE", HttpMethod.DELETE, ST + "/" + id + "/lines/" + BREAD, null)
-                .getStatusCode().value()).isEqualTo(400);
+        assertThat(status("WAREHOUSE", HttpMethod.DELETE, ST + "/" + id + "/lines/" + BREAD, null)).isEqualTo(400);
         assertThat(articleIds(ok(call("WAREHOUSE", HttpMethod.DELETE, ST + "/" + id + "/lines/" + MILK, null))))
                 .containsExactlyInAnyOrder(BREAD.toString(), FLOUR.toString());
 
         JsonNode zeroed = post("WAREHOUSE", ST + "/" + id + "/zero-uncounted", null);
         assertThat(line(zeroed, FLOUR).at("/counts/0/mode").asText()).isEqualTo("ZERO");
         assertThat(stock(FLOUR)).isEqualByComparingTo("0");
-        assertThat(call("WAREHOUSE", HttpMethod.POST, ST + "/" + id + "/zero-uncounted", null)
-                .getStatusCode().value()).isEqualTo(400);
+        assertThat(status("WAREHOUSE", HttpMethod.POST, ST + "/" + id + "/zero-uncounted", null)).isEqualTo(400);
 
         patch(id, FLOUR, Map.of("reasonCode", "THEFT", "note", "Рафт 3"));
         JsonNode patched = patch(id, FLOUR, Map.of("note", "Рафт 4"));
@@ -138,8 +135,8 @@ class StockTakeTest extends StockTakeSupport {
         String id = start(Map.of("articleIds", List.of(BREAD))).get("id").asText();
         count(id, Map.of("articleId", BREAD, "countedQuantity", 7));
         assertThat(post("WAREHOUSE", ST + "/" + id + "/submit", null).get("status").asText()).isEqualTo("IN_REVIEW");
-        assertThat(call("WAREHOUSE", HttpMethod.POST, ST + "/" + id + "/counts",
-                Map.of("articleId", BREAD, "countedQuantity", 1)).getStatusCode().value()).isEqualTo(400);
+        assertThat(status("WAREHOUSE", HttpMethod.POST, ST + "/" + id + "/counts",
+                Map.of("articleId", BREAD, "countedQuantity", 1))).isEqualTo(400);
 
         JsonNode back = post("ADMIN", ST + "/" + id + "/return-to-counting?reason=Провери&articleId=" + BREAD, null);
         assertThat(back.get("status").asText()).isEqualTo("IN_PROGRESS");
@@ -157,7 +154,7 @@ class StockTakeTest extends StockTakeSupport {
         assertThat(bread.get("difference").decimalValue()).isEqualByComparingTo("-2");
         assertThat(bread.get("firstCountedQuantity").decimalValue()).isEqualByComparingTo("7");
         assertThat(stock(BREAD)).isEqualByComparingTo("8");
-        assertThat(call("ADMIN", HttpMethod.POST, ST + "/" + id + "/complete", null).getStatusCode().value())
+        assertThat(status("ADMIN", HttpMethod.POST, ST + "/" + id + "/complete", null))
                 .isEqualTo(400);
         assertThat(new String(download("ADMIN", ST + "/" + id + "/report/pdf").getBody(), StandardCharsets.ISO_8859_1))
                 .startsWith("%PDF");
@@ -171,7 +168,7 @@ class StockTakeTest extends StockTakeSupport {
         String id = start(Map.of("articleIds", List.of(BREAD, MILK))).get("id").asText();
         count(id, Map.of("articleId", BREAD, "countedQuantity", 9));
         count(id, Map.of("articleId", MILK, "countedQuantity", 2));
-        assertThat(call("ADMIN", HttpMethod.GET, ST + "/" + id + "/review", null).getStatusCode().value())
+        assertThat(status("ADMIN", HttpMethod.GET, ST + "/" + id + "/review", null))
                 .isEqualTo(409);
         post("WAREHOUSE", ST + "/" + id + "/submit", null);
 
@@ -193,7 +190,7 @@ class StockTakeTest extends StockTakeSupport {
         ResponseEntity<byte[]> sheet = download("WAREHOUSE", ST + "/" + id + "/sheet/pdf");
         assertThat(new String(sheet.getBody(), StandardCharsets.ISO_8859_1)).startsWith("%PDF").contains("DejaVuSans");
         assertThat(sheet.getHeaders().getFirst(HttpHeaders.CONTENT_DISPOSITION)).contains("count-sheet-INV-");
-        assertThat(call("WAREHOUSE", HttpMethod.GET, ST + "/" + id + "/report", null).getStatusCode().value())
+        assertThat(status("WAREHOUSE", HttpMethod.GET, ST + "/" + id + "/report", null))
                 .isEqualTo(400);
         complete(id, BREAD, 6);
 
@@ -234,8 +231,9 @@ class StockTakeTest extends StockTakeSupport {
         assertThat(summary.get("shortageValue").decimalValue()).isEqualByComparingTo("-2.64");
         assertThat(summary.get("surplusValue").decimalValue()).isEqualByComparingTo("2.64");
         assertThat(summary.at("/groups/0/groupName").asText()).isEqualTo("Хлебни изделия");
-        assertThat(call("CASHIER", HttpMethod.GET, "/api/inventory/shrinkage/summary", null)
-                .getStatusCode().value()).isEqualTo(403);
+        assertThat(get("WAREHOUSE", "/api/inventory/shrinkage/summary?from=" + java.time.LocalDate.now().plusDays(2))
+                .get("stockTakes").asInt()).isZero();
+        assertThat(status("CASHIER", HttpMethod.GET, "/api/inventory/shrinkage/summary", null)).isEqualTo(403);
     }
 
     /** Job 27: the mobile counting page is served as HTML that posts counts. */
