@@ -411,8 +411,8 @@ public class StockSettingsService {
     }
 
     private static Instant micros(Instant at) {
-        // Drops digits below a microsecond, so 12.3456789 s becomes 12.345678 s.
-        return at == null ? null : at.truncatedTo(ChronoUnit.MICROS);
+        // Rounds to the microsecond as the stored value is rounded, so 12.3456789 s becomes 12.345679 s.
+        return at == null ? null : at.plusNanos(500).truncatedTo(ChronoUnit.MICROS);
     }
 
     static boolean same(BigDecimal a, BigDecimal b) {
