@@ -8,6 +8,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -138,6 +139,86 @@ class StockReportsTest extends IntegrationTest {
         assertThat(signals.get(0).get("kind").asText()).isEqualTo("EXPIRED_SOLD");
         assertThat(signals.get(0).get("locationId").asText()).isEqualTo(DEFAULT_LOCATION.toString());
         assertThat(get("WAREHOUSE", API + "/alerts/control-signals?locationId=" + UUID.randomUUID())).isEmpty();
+    }
+
+    /**
+     * Reports: a sale put back after an interrupted checkout counts neither as sold nor as returned,
+     * and a location's reports see only that location's stock.
+     */
+    @Test
+    void reportsNetPutBacksAndKeepToTheLocation() {
+        UUID shop = UUID.fromString(ok(call("ADMIN", HttpMethod.POST, API + "/locations",
+                Map.of("code", "M2", "name", "Магазин 2", "kind", "SHOP"))).get("id").asText());
+        deliver(BREAD, 10, 1.10, LocalDate.now().plusDays(3));
+        post("WAREHOUSE", API + "/deliveries", Map.of("articleId", BREAD, "batchNumber", "M2-1",
+                "supplierId", UUID.randomUUID(), "purchasePrice", 2.00, "quantity", 4, "locationId", shop));
+        UUID sale = UUID.randomUUID();
+        post("CASHIER", API + "/stock/deduct-sale", Map.of("saleId", sale, "locationId", DEFAULT_LOCATION,
+                "lines", List.of(Map.of("lineId", UUID.randomUUID(), "articleId", BREAD, "quantity", 3))));
+        post("CASHIER", API + "/stock/release-sale", Map.of("saleId", sale, "locationId", DEFAULT_LOCATION));
+        sell(BREAD, 2, "S-2");
+
+        JsonNode here = line(get("WAREHOUSE", API + "/reports/turnover?locationId=" + DEFAULT_LOCATION).get("lines"), BREAD);
+        assertThat(here.get("sales").decimalValue()).isEqualByComparingTo("2");
+        assertThat(here.get("saleReturns").decimalValue()).isEqualByComparingTo("0");
+        assertThat(here.get("closing").decimalValue()).isEqualByComparingTo("8");
+        JsonNode there = line(get("WAREHOUSE", API + "/reports/turnover?locationId=" + shop).get("lines"), BREAD);
+        assertThat(there.get("closing").decimalValue()).isEqualByComparingTo("4");
+        assertThat(get("WAREHOUSE", API + "/reports/valuation?locationId=" + shop).get("purchaseValue").decimalValue())
+                .isEqualByComparingTo("8.00");
+
+        LocalDate today = LocalDate.now();
+        JsonNode demand = line(get("WAREHOUSE", API + "/demand/daily?from=" + today + "&to=" + today).get("articles"), BREAD);
+        assertThat(demand.get("sold").decimalValue()).isEqualByComparingTo("2");
+        assertThat(demand.get("returned").decimalValue()).isEqualByComparingTo("0");
+        assertThat(demand.get("onHand").decimalValue()).isEqualByComparingTo("8");
+        assertThat(demand.at("/stockDays/0/close").decimalValue()).isEqualByComparingTo("8");
+        assertThat(demand.at("/stockDays/0/low").decimalValue()).isEqualByComparingTo("0");
+    }
+
+    /** Dead stock: stock with no sale or delivery within the days asked for is listed, with its value. */
+    @Test
+    void deadStockListsQuietStockOnly() {
+        deliver(YELLOW_CHEESE, 2, 7.20, LocalDate.now().plusDays(60));
+        deliver(BREAD, 5, 1.10, LocalDate.now().plusDays(3));
+        jdbc.update("UPDATE stock_movements SET occurred_at = now() - interval '90 days' WHERE article_id = ?",
+                YELLOW_CHEESE);
+
+        JsonNode dead = get("WAREHOUSE", API + "/reports/dead-stock?days=60");
+        assertThat(dead.get("lines")).hasSize(1);
+        assertThat(dead.at("/lines/0/articleId").asText()).isEqualTo(YELLOW_CHEESE.toString());
+        assertThat(dead.get("purchaseValue").decimalValue()).isEqualByComparingTo("14.40");
+        assertThat(get("WAREHOUSE", API + "/reports/dead-stock?days=120").get("lines")).isEmpty();
+    }
+
+    /** Production: a missing ingredient is backordered and costed at its catalogue price. */
+    @Test
+    void productionCostsMissingIngredientAtCataloguePrice() {
+        deliver(FLOUR, 0.5, 1.00, null);
+
+        JsonNode made = post("ADMIN", API + "/production", Map.of("articleId", PASTRY, "quantity", 10));
+
+        // Flour 0.5 × 1.00 + 0.3 × 1.45, white cheese 0.5 × 10.50 from the catalogue.
+        assertThat(made.get("totalCost").decimalValue()).isEqualByComparingTo("6.19");
+        assertThat(made.get("unitCost").decimalValue()).isEqualByComparingTo("0.6185");
+        assertThat(get("WAREHOUSE", API + "/articles/" + FLOUR + "/stock").get("totalQuantity").decimalValue())
+                .isEqualByComparingTo("-0.3");
+        LocalDate yesterday = LocalDate.now().minusDays(1);
+        assertThat(get("WAREHOUSE", API + "/production?from=" + yesterday + "&to=" + yesterday)).isEmpty();
+    }
+
+    /** Control signals: a write-off is big from the limit asked for, and the location filter applies. */
+    @Test
+    void controlSignalsWeighWriteOffsAgainstTheLimit() {
+        JsonNode batch = deliver(MILK, 10, 2.00, LocalDate.now().plusDays(5));
+        ok(call("WAREHOUSE", HttpMethod.POST, API + "/write-offs", Map.of("articleId", MILK,
+                "batchId", batch.get("id").asText(), "quantity", 10, "reason", "DAMAGED")));
+
+        JsonNode big = get("WAREHOUSE", API + "/alerts/control-signals?limit=20&locationId=" + DEFAULT_LOCATION);
+        assertThat(big).extracting(s -> s.get("kind").asText()).containsExactly("BIG_WRITE_OFF");
+        assertThat(get("WAREHOUSE", API + "/alerts/control-signals?limit=20.01")).isEmpty();
+        assertThat(get("WAREHOUSE", API + "/alerts/control-signals?from=" + LocalDate.now().minusDays(3)
+                + "&to=" + LocalDate.now().minusDays(1) + "&limit=1")).isEmpty();
     }
 
     private static JsonNode line(JsonNode lines, UUID article) {
