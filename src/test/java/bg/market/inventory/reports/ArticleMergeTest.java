@@ -11,6 +11,7 @@ import com.fasterxml.jackson.databind.JsonNode;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
+import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
@@ -85,6 +86,19 @@ class ArticleMergeTest extends IntegrationTest {
         JsonNode settings = get("WAREHOUSE", API + "/articles/" + MILK + "/stock-settings");
         assertThat(settings.get("minQuantity").decimalValue()).isEqualByComparingTo("9");
         assertThat(settings.get("maxQuantity").decimalValue()).isEqualByComparingTo("12");
+    }
+
+    /** Merge: both articles on one open stock take stop the merge and nothing moves. */
+    @Test
+    void mergeStopsOnASharedOpenStockTake() {
+        deliver(OLD_MILK, 2);
+        post("WAREHOUSE", API + "/stock-takes", Map.of("articleIds", List.of(MILK, OLD_MILK), "orderNumber", "З-7"));
+
+        var refused = call("ADMIN", HttpMethod.POST, API + "/article-merges", Map.of("keepId", MILK, "mergedId", OLD_MILK));
+
+        assertThat(refused.getStatusCode().value()).isEqualTo(400);
+        assertThat(refused.getBody()).contains("З-7");
+        assertThat(stock(OLD_MILK).get("totalQuantity").decimalValue()).isEqualByComparingTo("2");
     }
 
     /** Job 36: the sweep re-runs the settled merge, moves stock that came late and reports it once. */

@@ -221,6 +221,24 @@ class StockReportsTest extends IntegrationTest {
                 + "&to=" + LocalDate.now().minusDays(1) + "&limit=1")).isEmpty();
     }
 
+    /** Control signals: a completed stock take whose shortage reaches four times the limit is a bad signal. */
+    @Test
+    void controlSignalsEscalateBigStockTakeShortage() {
+        deliver(MILK, 10, 2.00, LocalDate.now().plusDays(5));
+        String take = post("WAREHOUSE", API + "/stock-takes", Map.of("articleIds", List.of(MILK),
+                "orderNumber", "З-1")).get("id").asText();
+        post("WAREHOUSE", API + "/stock-takes/" + take + "/counts", Map.of("articleId", MILK, "countedQuantity", 0));
+        post("WAREHOUSE", API + "/stock-takes/" + take + "/submit", null);
+        post("ADMIN", API + "/stock-takes/" + take + "/complete", null);
+
+        // The take values the shortage at the catalogue price with VAT: 10 × 2.46 = 24.60.
+        JsonNode bad = get("WAREHOUSE", API + "/alerts/control-signals?limit=6.15");
+        assertThat(bad).extracting(s -> s.get("kind").asText()).containsExactly("STOCK_TAKE_DIFFERENCE");
+        assertThat(bad.get(0).get("level").asText()).isEqualTo("bad");
+        assertThat(get("WAREHOUSE", API + "/alerts/control-signals?limit=6.16").get(0).get("level").asText())
+                .isEqualTo("warn");
+    }
+
     private static JsonNode line(JsonNode lines, UUID article) {
         for (JsonNode line : lines) {
             if (line.get("articleId").asText().equals(article.toString())) {
