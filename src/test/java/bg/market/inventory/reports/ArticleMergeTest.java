@@ -75,9 +75,12 @@ class ArticleMergeTest extends IntegrationTest {
                 .isEqualTo(403);
     }
 
-    /** Merge: settings of a merged article move to a survivor that has none. */
+    /** Merge: settings and their history move to a survivor that has none; the automatic minimum is dropped. */
     @Test
     void mergeCarriesSettingsToASurvivorWithout() {
+        put("WAREHOUSE", API + "/auto-minimums", Map.of("items", List.of(Map.of("articleId", OLD_MILK,
+                "weeksOfData", 8, "eligible", true, "active", true, "switchedAt", "2025-01-01T00:00:00Z",
+                "appliedMin", 3, "appliedMax", 6))));
         put("WAREHOUSE", API + "/articles/" + OLD_MILK + "/stock-settings", Map.of("minQuantity", 9, "maxQuantity", 12));
 
         JsonNode moved = post("ADMIN", API + "/article-merges", Map.of("keepId", MILK, "mergedId", OLD_MILK)).get("moved");
@@ -86,6 +89,12 @@ class ArticleMergeTest extends IntegrationTest {
         JsonNode settings = get("WAREHOUSE", API + "/articles/" + MILK + "/stock-settings");
         assertThat(settings.get("minQuantity").decimalValue()).isEqualByComparingTo("9");
         assertThat(settings.get("maxQuantity").decimalValue()).isEqualByComparingTo("12");
+        assertThat(get("WAREHOUSE", API + "/articles/" + MILK + "/stock-settings/changes"))
+                .extracting(c -> c.get("kind").asText()).containsExactly("MANUAL_OVER_AUTO", "AUTO_APPLIED");
+        assertThat(get("WAREHOUSE", API + "/articles/" + OLD_MILK + "/stock-settings/changes")).isEmpty();
+        JsonNode autos = get("WAREHOUSE", API + "/auto-minimums");
+        assertThat(autos).extracting(a -> a.get("articleId").asText()).containsExactly(MILK.toString());
+        assertThat(autos.get(0).get("appliedMin").isNull()).isTrue();
     }
 
     /** Merge: both articles on one open stock take stop the merge and nothing moves. */

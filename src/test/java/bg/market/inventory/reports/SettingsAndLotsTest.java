@@ -126,6 +126,12 @@ class SettingsAndLotsTest extends IntegrationTest {
         JsonNode back = get("WAREHOUSE", settings);
         assertThat(back.get("mode").asText()).isEqualTo("AUTO");
         assertThat(back.get("effectiveMin").decimalValue()).isEqualByComparingTo("6");
+
+        Map<String, Object> off = auto(MILK, 6, 9, Instant.now());
+        off.put("active", false);
+        put("WAREHOUSE", API + "/auto-minimums", Map.of("items", List.of(off)));
+        assertThat(get("WAREHOUSE", settings).get("effectiveMin").decimalValue()).isEqualByComparingTo("1");
+        assertThat(get("WAREHOUSE", settings + "/changes").get(0).get("kind").asText()).isEqualTo("AUTO_OFF");
     }
 
     /** Job 15: lots of an article and of a document, a lot's movements, write-offs and movements by reference. */

@@ -125,6 +125,8 @@ class StockReportsTest extends IntegrationTest {
         assertThat(bread.get("openingStock").decimalValue()).isEqualByComparingTo("0");
         assertThat(call("WAREHOUSE", HttpMethod.GET, API + "/demand/daily?from=" + today + "&to=" + today.minusDays(1),
                 null).getStatusCode().value()).isEqualTo(400);
+        assertThat(call("WAREHOUSE", HttpMethod.GET, API + "/demand/daily?from=" + today.minusDays(1100) + "&to=" + today,
+                null).getStatusCode().value()).isEqualTo(400);
     }
 
     /** Job 17: a day on which an expired lot was sold gives an EXPIRED_SOLD signal at its location. */
