@@ -98,17 +98,22 @@ class SaleTest extends IntegrationTest {
                 .usingElementComparator(BigDecimal::compareTo).containsExactly(BigDecimal.ZERO, new BigDecimal("1.10"));
     }
 
-    /** Marked-down lots are sold last, even when they expire first; the FEFO rest is kept. */
+    /** Marked-down lots are sold last, even when they expire first, and take their put-backs back. */
     @Test
     void markedDownLotsGoLast() {
         UUID reduced = deliver(MILK, "5", "2.00", LocalDate.now().plusDays(2).toString());
         UUID regular = deliver(MILK, "5", "2.00", LocalDate.now().plusDays(9).toString());
         post("WAREHOUSE", INV + "/markdowns", Map.of("batchId", reduced, "percent", 30));
 
-        post("CASHIER", INV + "/stock/deduct-sale", sale(UUID.randomUUID(), null, line(UUID.randomUUID(), MILK, "6")));
+        UUID sale = UUID.randomUUID();
+        post("CASHIER", INV + "/stock/deduct-sale", sale(sale, null, line(UUID.randomUUID(), MILK, "6")));
 
         assertThat(remaining(regular)).isEqualByComparingTo("0");
         assertThat(remaining(reduced)).isEqualByComparingTo("4");
+        // Released goods of a marked-down lot go back into that same lot.
+        post("CASHIER", INV + "/stock/release-sale", Map.of("saleId", sale, "reason", "PARKED"));
+        assertThat(remaining(reduced)).isEqualByComparingTo("5");
+        assertThat(stock(MILK)).isEqualByComparingTo("10");
     }
 
     /** What no lot covers is a backorder: a negative batch that lowers the stock; a named lot never borrows. */
