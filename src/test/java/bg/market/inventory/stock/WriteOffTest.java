@@ -140,6 +140,24 @@ class WriteOffTest extends IntegrationTest {
                 .getStatusCode().value()).isEqualTo(400);
     }
 
+    /** One protocol covers one tax month; a protocol for last month's write-offs is marked as after its period. */
+    @Test
+    void protocolKeepsToOneTaxMonth() {
+        UUID lot = deliver(BREAD, "10", "2030-01-01");
+        writeOff(lot, BREAD, "1", "DAMAGED", "DAMAGED");
+        writeOff(lot, BREAD, "1", "DAMAGED", "DAMAGED");
+        List<String> ids = writeOffIds();
+        jdbc.update("UPDATE write_offs SET written_off_at = now() - interval '40 days' WHERE id = ?::uuid", ids.get(0));
+
+        assertThat(call("WAREHOUSE", HttpMethod.POST, INV + "/write-offs/protocol", Map.of("writeOffIds", ids))
+                .getStatusCode().value()).isEqualTo(400);
+        JsonNode late = post("WAREHOUSE", INV + "/write-offs/protocol", Map.of("writeOffIds", List.of(ids.get(0))));
+        assertThat(late.get("afterTaxPeriod").asBoolean()).isTrue();
+        assertThat(late.get("taxPeriod").asText()).isLessThan(TODAY.toString().substring(0, 7));
+        JsonNode current = post("WAREHOUSE", INV + "/write-offs/protocol", Map.of("writeOffIds", List.of(ids.get(1))));
+        assertThat(current.get("afterTaxPeriod").asBoolean()).isFalse();
+    }
+
     private List<String> writeOffIds() {
         return get("WAREHOUSE", INV + "/reports/losses").get("rows").findValuesAsText("sourceId");
     }
