@@ -11,6 +11,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.stream.IntStream;
 
@@ -46,11 +47,13 @@ class DeliveryTest extends IntegrationTest {
     @Test
     void deliveryLineOnceCoversDocumentLinesOnly() {
         UUID line = UUID.randomUUID();
+        ExecutorService senders = Executors.newFixedThreadPool(4);
         List<CompletableFuture<String>> sent = IntStream.range(0, 4)
                 .mapToObj(i -> CompletableFuture.supplyAsync(() -> post("WAREHOUSE", "/api/inventory/deliveries",
-                        delivery(line, "ДС-2", 5)).get("id").asText(), Executors.newSingleThreadExecutor()))
+                        delivery(line, "ДС-2", 5)).get("id").asText(), senders))
                 .toList();
         List<String> ids = sent.stream().map(CompletableFuture::join).distinct().toList();
+        senders.shutdown();
         assertThat(ids).hasSize(1);
         assertThat(call("WAREHOUSE", HttpMethod.POST, "/api/inventory/deliveries", delivery(line, "ДС-2", 6))
                 .getStatusCode().value()).isEqualTo(400);
