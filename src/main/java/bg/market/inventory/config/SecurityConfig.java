@@ -2,6 +2,7 @@ package bg.market.inventory.config;
 
 import bg.market.inventory.security.JwtAuthenticationFilter;
 
+import jakarta.servlet.DispatcherType;
 import jakarta.servlet.http.HttpServletRequest;
 
 import java.util.LinkedHashMap;
@@ -59,6 +60,9 @@ public class SecurityConfig {
                 .sessionManagement(sessions -> sessions
                         .sessionCreationPolicy(SessionCreationPolicy.STATELESS))
                 .authorizeHttpRequests(auth -> auth
+                        // The error page of an answered request (e.g. 400 for a missing parameter)
+                        // keeps that status instead of being refused as 403.
+                        .dispatcherTypeMatchers(DispatcherType.ERROR).permitAll()
                         // ROLE_STORE may touch only its own store paths:
                         // every ROLE_STORE request outside its prefix is denied.
                         .requestMatchers(SecurityConfig::storeOutsideItsPaths)

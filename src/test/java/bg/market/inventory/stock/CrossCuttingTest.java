@@ -93,6 +93,8 @@ class CrossCuttingTest extends IntegrationTest {
         assertThat(status("WAREHOUSE", HttpMethod.POST, INV + "/deliveries", Map.of("articleId", BREAD,
                 "batchNumber", "L".repeat(300), "supplierId", UUID.randomUUID(), "purchasePrice", 1, "quantity", 1)))
                 .isEqualTo(409);
+        // A missing request parameter keeps its 400 for a role the path admits, not 403.
+        assertThat(status("WAREHOUSE", HttpMethod.POST, INV + "/wms/allocations")).isEqualTo(400);
 
         JsonNode lane = post("WAREHOUSE", INV + "/wms/lanes", Map.of("code", "A1", "name", "Лента 1"));
         String day = INV + "/wms/lane-days/" + LocalDate.now().plusDays(1) + "/" + lane.get("id").asText();
