@@ -84,10 +84,4 @@ public class JwtAuthenticationFilter extends OncePerRequestFilter {
             request.setAttribute(SERVICE_CALLER, user.username());
         }
     }
-
-    /** The error page is authorized again, so it must see the same user as the request. */
-    @Override
-    protected boolean shouldNotFilterErrorDispatch() {
-        return false;
-    }
 }
