@@ -3,7 +3,7 @@
 
 Serves only what ProductServiceClient and WmsProductClient call, computed from data.json:
 articles, groups, recipes, price history, promotions and article merges. Late-merge reports
-sent by POST are kept in memory and printed to stdout. Bearer tokens are not checked.
+sent by POST are printed to stdout. Bearer tokens are not checked.
 
 Usage: python3 stubs/product-service/product_service.py [--port 8091] [--data path/to/data.json]
 """
@@ -12,15 +12,12 @@ import json
 import os
 import re
 import sys
-import threading
 import uuid
 from decimal import Decimal
 from http.server import BaseHTTPRequestHandler, ThreadingHTTPServer
 from urllib.parse import parse_qs, unquote, urlsplit
 
 DATA = {}
-LATE_REPORTS = []  # [{mergeId, service, moved}]
-LOCK = threading.Lock()
 
 
 def load(path):
@@ -130,8 +127,8 @@ class Handler(BaseHTTPRequestHandler):
             gid = parse_uuid(rest[1])
             if gid is None:
                 return self.error(400, "not a UUID: " + rest[1])
-            return self.send(200, [product_view(a) for a in articles if a.get("active")
-                                   and gid in (g.lower() for g in a.get("groupIds", []))])
+            return self.send(200, [product_view(a) for a in articles
+                                   if gid in (g.lower() for g in a.get("groupIds", []))])
         if len(rest) == 1:
             a = self.article(rest[0])
             return a and self.send(200, product_view(a))
@@ -161,8 +158,6 @@ class Handler(BaseHTTPRequestHandler):
         except ValueError:
             return self.error(400, "body is not JSON")
         entry = {"mergeId": mid, "service": report.get("service"), "moved": report.get("moved")}
-        with LOCK:
-            LATE_REPORTS.append(entry)
         print("LATE_MERGE " + json.dumps(entry, ensure_ascii=False), flush=True)
         self.send(200)
 

@@ -430,11 +430,7 @@ CREATE UNIQUE INDEX IF NOT EXISTS uq_batches_delivery_line
 CREATE UNIQUE INDEX IF NOT EXISTS uq_stock_take_counts_client_request
     ON stock_take_counts (client_request_id);
 
-CREATE INDEX IF NOT EXISTS ix_batches_article_location ON batches (article_id, location_id);
-CREATE INDEX IF NOT EXISTS ix_stock_movements_article ON stock_movements (article_id, occurred_at);
-CREATE INDEX IF NOT EXISTS ix_stock_movements_batch ON stock_movements (batch_id);
-
 -- Every missing locationId resolves to the default location.
 INSERT INTO locations (id, code, name, kind, address, active, created_at)
-VALUES ('10000000-0000-4000-8000-000000000001', 'MAIN', 'Основен обект', 'SHOP', NULL, true, now())
+VALUES ('10000000-0000-4000-8000-000000000001', 'MAIN', 'Основен обект', 'WAREHOUSE', NULL, true, now())
 ON CONFLICT DO NOTHING;

@@ -84,7 +84,7 @@ public class StockSettingsController {
      */
     @PutMapping("/auto-minimums")
     @PreAuthorize("hasAnyRole('WAREHOUSE', 'ADMIN')")
-    public AutoMinimumDtos.Written writeAutoMinimums(@RequestBody AutoMinimumDtos.Batch batch) {
+    public AutoMinimumDtos.Written writeAutoMinimums(@RequestBody(required = false) AutoMinimumDtos.Batch batch) {
         // A null batch becomes an empty list, so the service never receives null from this path.
         // The items() list itself is passed as is.
         return service.writeAutomatic(batch == null ? List.of() : batch.items());

@@ -57,7 +57,7 @@ public class WmsStoreService {
     public WmsDtos.StoreResponse updateStore(UUID id, WmsDtos.StoreRequest request, Set<String> sent) {
         WmsStore store = store(id);
         apply(store, request, sent);
-        return toResponse(stores.save(store));
+        return toResponse(stores.saveAndFlush(store));
     }
 
     @Transactional(readOnly = true)

@@ -92,6 +92,7 @@ class SettingsAndLotsTest extends IntegrationTest {
         assertThat(first.get("changed").asInt()).isEqualTo(1);
         assertThat(again.get("changed").asInt()).isZero();
         assertThat(again.get("unchanged").asInt()).isEqualTo(1);
+        assertThat(put("WAREHOUSE", API + "/auto-minimums", null).get("changed").asInt()).isZero();
         JsonNode list = get("WAREHOUSE", API + "/auto-minimums");
         assertThat(list).hasSize(1);
         assertThat(list.get(0).get("mode").asText()).isEqualTo("AUTO");

@@ -74,12 +74,12 @@ class LossReportTest extends IntegrationTest {
      */
     @Test
     void transferShortageByLocationAndPeriod() {
-        UUID warehouse = UUID.fromString(post("ADMIN", INV + "/locations",
-                Map.of("code", "WH", "name", "Централен склад", "kind", "WAREHOUSE")).get("id").asText());
+        UUID shop = UUID.fromString(post("ADMIN", INV + "/locations",
+                Map.of("code", "M2", "name", "Магазин 2", "kind", "SHOP")).get("id").asText());
         deliver(MILK, "3", "2.00", "2030-01-01");
         deliver(MILK, "5", "3.00", "2030-02-01");
         String id = post("WAREHOUSE", INV + "/transfers", Map.of("fromLocationId", DEFAULT_LOCATION,
-                "toLocationId", warehouse, "lines", List.of(Map.of("articleId", MILK, "quantity", 6)))).get("id").asText();
+                "toLocationId", shop, "lines", List.of(Map.of("articleId", MILK, "quantity", 6)))).get("id").asText();
         String lineId = post("WAREHOUSE", INV + "/transfers/" + id + "/send", null).at("/lines/0/id").asText();
         post("WAREHOUSE", INV + "/transfers/" + id + "/receive",
                 Map.of("lines", List.of(Map.of("lineId", lineId, "receivedQuantity", 4))));
@@ -87,13 +87,13 @@ class LossReportTest extends IntegrationTest {
         ok(call("WAREHOUSE", HttpMethod.POST, INV + "/write-offs", Map.of("batchId", lot, "articleId", BREAD,
                 "quantity", 1, "reason", "DAMAGED", "disposalMethod", "DESTRUCTION")));
 
-        JsonNode report = get("WAREHOUSE", INV + "/reports/losses?locationId=" + warehouse);
+        JsonNode report = get("WAREHOUSE", INV + "/reports/losses?locationId=" + shop);
 
         assertThat(report.get("rows")).hasSize(1);
         JsonNode row = report.at("/rows/0");
         assertThat(row.get("source").asText()).isEqualTo("TRANSFER");
         assertThat(row.get("category").asText()).isEqualTo("TRANSFER_SHORTAGE");
-        assertThat(row.get("locationName").asText()).isEqualTo("Централен склад");
+        assertThat(row.get("locationName").asText()).isEqualTo("Магазин 2");
         assertThat(row.get("quantity").decimalValue()).isEqualByComparingTo("2");
         // 3 × 2.00 + 3 × 3.00 sent over 6
         assertThat(row.get("unitCost").decimalValue()).isEqualByComparingTo("2.50");

@@ -23,12 +23,13 @@ class TransferTest extends IntegrationTest {
 
     private static final String API = "/api/inventory";
 
-    private UUID warehouse;
+    /** A shop beside the default location, the central warehouse. */
+    private UUID shop;
 
     @BeforeEach
     void secondLocation() {
-        warehouse = UUID.fromString(ok(call("ADMIN", HttpMethod.POST, API + "/locations",
-                Map.of("code", "WH", "name", "Централен склад", "kind", "WAREHOUSE"))).get("id").asText());
+        shop = UUID.fromString(ok(call("ADMIN", HttpMethod.POST, API + "/locations",
+                Map.of("code", "M2", "name", "Магазин 2", "kind", "SHOP"))).get("id").asText());
     }
 
     /** Job 33: a shop orders from the warehouse, the warehouse turns the order into a transfer. */
@@ -37,18 +38,18 @@ class TransferTest extends IntegrationTest {
         JsonNode order = order("CASHIER", 4);
         String id = order.get("id").asText();
         assertThat(order.get("status").asText()).isEqualTo("OPEN");
-        assertThat(get("WAREHOUSE", API + "/internal-orders?locationId=" + warehouse)).hasSize(1);
+        assertThat(get("WAREHOUSE", API + "/internal-orders?locationId=" + shop)).hasSize(1);
         assertThat(get("CASHIER", API + "/internal-orders/" + id).at("/lines/0/requestedQuantity")
                 .decimalValue()).isEqualByComparingTo("4");
         put("WAREHOUSE", API + "/articles/" + MILK + "/stock-settings", Map.of("minQuantity", 5, "maxQuantity", 12));
-        JsonNode suggested = get("WAREHOUSE", API + "/internal-orders/suggest?shopId=" + DEFAULT_LOCATION
-                + "&warehouseId=" + warehouse);
-        assertThat(suggested.get("toLocationId").asText()).isEqualTo(warehouse.toString());
+        JsonNode suggested = get("WAREHOUSE", API + "/internal-orders/suggest?shopId=" + shop
+                + "&warehouseId=" + DEFAULT_LOCATION);
+        assertThat(suggested.get("toLocationId").asText()).isEqualTo(DEFAULT_LOCATION.toString());
         assertThat(suggested.at("/lines/0/quantity").decimalValue()).isEqualByComparingTo("12");
 
         JsonNode transfer = post("WAREHOUSE", API + "/internal-orders/" + id + "/transfer", null);
-        assertThat(transfer.get("fromLocationId").asText()).isEqualTo(warehouse.toString());
-        assertThat(transfer.get("toLocationId").asText()).isEqualTo(DEFAULT_LOCATION.toString());
+        assertThat(transfer.get("fromLocationId").asText()).isEqualTo(DEFAULT_LOCATION.toString());
+        assertThat(transfer.get("toLocationId").asText()).isEqualTo(shop.toString());
         assertThat(transfer.get("internalOrderId").asText()).isEqualTo(id);
         JsonNode after = get("WAREHOUSE", API + "/internal-orders/" + id);
         assertThat(after.get("status").asText()).isEqualTo("PREPARING");
@@ -64,16 +65,16 @@ class TransferTest extends IntegrationTest {
     void transferIsSentAndReceived() {
         deliver(MILK, 8, 2.00, LocalDate.now().plusDays(9), null);
         JsonNode draft = ok(call("WAREHOUSE", HttpMethod.POST, API + "/transfers", Map.of(
-                "fromLocationId", DEFAULT_LOCATION, "toLocationId", warehouse, "note", "За склада",
+                "fromLocationId", DEFAULT_LOCATION, "toLocationId", shop, "note", "За магазина",
                 "lines", List.of(Map.of("articleId", MILK, "quantity", 3)))));
         String id = draft.get("id").asText();
         assertThat(draft.get("status").asText()).isEqualTo("DRAFT");
 
         // the note is not sent, so it stays; repeated articles merge into one line
         JsonNode edited = put("WAREHOUSE", API + "/transfers/" + id, Map.of(
-                "fromLocationId", DEFAULT_LOCATION, "toLocationId", warehouse,
+                "fromLocationId", DEFAULT_LOCATION, "toLocationId", shop,
                 "lines", List.of(Map.of("articleId", MILK, "quantity", 4), Map.of("articleId", MILK, "quantity", 1))));
-        assertThat(edited.get("note").asText()).isEqualTo("За склада");
+        assertThat(edited.get("note").asText()).isEqualTo("За магазина");
         assertThat(edited.get("lines")).hasSize(1);
 
         JsonNode sent = post("WAREHOUSE", API + "/transfers/" + id + "/send", null);
@@ -82,9 +83,9 @@ class TransferTest extends IntegrationTest {
         JsonNode received = post("WAREHOUSE", API + "/transfers/" + id + "/receive", null);
         assertThat(received.get("status").asText()).isEqualTo("RECEIVED");
 
-        assertThat(stock(warehouse)).isEqualByComparingTo("5");
+        assertThat(stock(shop)).isEqualByComparingTo("5");
         assertThat(stock(DEFAULT_LOCATION)).isEqualByComparingTo("3");
-        assertThat(get("WAREHOUSE", API + "/transfers?locationId=" + warehouse + "&status=RECEIVED")).hasSize(1);
+        assertThat(get("WAREHOUSE", API + "/transfers?locationId=" + shop + "&status=RECEIVED")).hasSize(1);
         assertThat(get("WAREHOUSE", API + "/transfers/" + id).get("number").asText()).startsWith("ПР");
 
         ResponseEntity<byte[]> pdf = download("WAREHOUSE", API + "/transfers/" + id + "/note/pdf");
@@ -114,14 +115,14 @@ class TransferTest extends IntegrationTest {
         assertThat(jdbc.queryForObject("SELECT remaining_quantity FROM batches WHERE id = ?", BigDecimal.class, later))
                 .isEqualByComparingTo("2");
         // nothing arrives before the receipt
-        assertThat(stock(warehouse)).isEqualByComparingTo("0");
+        assertThat(stock(shop)).isEqualByComparingTo("0");
 
         JsonNode received = post("WAREHOUSE", API + "/transfers/" + id + "/receive", Map.of(
                 "lines", List.of(Map.of("lineId", line.get("id").asText(), "receivedQuantity", 5))));
         assertThat(received.at("/lines/0/shortage").decimalValue()).isEqualByComparingTo("1");
         List<Map<String, Object>> landed = jdbc.queryForList("SELECT origin_batch_id, remaining_quantity, "
                 + "purchase_price, source_line_id FROM batches WHERE location_id = ? AND source_type = 'TRANSFER' "
-                + "ORDER BY expiry_date", warehouse);
+                + "ORDER BY expiry_date", shop);
         assertThat(landed).hasSize(2);
         assertThat(landed.get(0).get("origin_batch_id")).isEqualTo(sooner);
         assertThat((BigDecimal) landed.get(0).get("remaining_quantity")).isEqualByComparingTo("3");
@@ -129,7 +130,7 @@ class TransferTest extends IntegrationTest {
         assertThat((BigDecimal) landed.get(1).get("purchase_price")).isEqualByComparingTo("3.00");
         assertThat(landed.get(1).get("source_line_id")).isEqualTo(landed.get(0).get("source_line_id"));
         assertThat(jdbc.queryForObject("SELECT quantity FROM stock_movements WHERE movement_type = "
-                + "'TRANSFER_SHORTAGE' AND location_id = ?", BigDecimal.class, warehouse)).isEqualByComparingTo("1");
+                + "'TRANSFER_SHORTAGE' AND location_id = ?", BigDecimal.class, shop)).isEqualByComparingTo("1");
     }
 
     /**
@@ -148,7 +149,7 @@ class TransferTest extends IntegrationTest {
         assertThat(status(HttpMethod.POST, base + "/send", null)).isEqualTo(400);
         assertThat(status(HttpMethod.POST, base + "/cancel", null)).isEqualTo(400);
         assertThat(status(HttpMethod.PUT, base, Map.of("fromLocationId", DEFAULT_LOCATION,
-                "toLocationId", warehouse, "lines", List.of(Map.of("articleId", MILK, "quantity", 1))))).isEqualTo(400);
+                "toLocationId", shop, "lines", List.of(Map.of("articleId", MILK, "quantity", 1))))).isEqualTo(400);
         String lineId = get("WAREHOUSE", base).at("/lines/0/id").asText();
         assertThat(status(HttpMethod.POST, base + "/receive",
                 Map.of("lines", List.of(Map.of("lineId", lineId, "receivedQuantity", 3))))).isEqualTo(400);
@@ -159,8 +160,8 @@ class TransferTest extends IntegrationTest {
                 .isEqualByComparingTo("3");
         assertThat(post("WAREHOUSE", API + "/transfers/" + tooMuch + "/cancel", null).get("status").asText())
                 .isEqualTo("CANCELLED");
-        assertThat(status(HttpMethod.POST, API + "/transfers", Map.of("fromLocationId", warehouse,
-                "toLocationId", warehouse, "lines", List.of(Map.of("articleId", MILK, "quantity", 1))))).isEqualTo(400);
+        assertThat(status(HttpMethod.POST, API + "/transfers", Map.of("fromLocationId", shop,
+                "toLocationId", shop, "lines", List.of(Map.of("articleId", MILK, "quantity", 1))))).isEqualTo(400);
     }
 
     /**
@@ -170,7 +171,7 @@ class TransferTest extends IntegrationTest {
      */
     @Test
     void orderFollowsItsTransfer() {
-        deliver(MILK, 10, 2.00, LocalDate.now().plusDays(5), warehouse);
+        deliver(MILK, 10, 2.00, LocalDate.now().plusDays(5), null);
         String id = order("CASHIER", 4).get("id").asText();
         String orderPath = API + "/internal-orders/" + id;
 
@@ -191,10 +192,10 @@ class TransferTest extends IntegrationTest {
         JsonNode closed = get("WAREHOUSE", orderPath);
         assertThat(closed.get("status").asText()).isEqualTo("CLOSED");
         assertThat(closed.at("/lines/0/suppliedQuantity").decimalValue()).isEqualByComparingTo("3.5");
-        assertThat(stock(DEFAULT_LOCATION)).isEqualByComparingTo("3.5");
+        assertThat(stock(shop)).isEqualByComparingTo("3.5");
 
         assertThat(call("CASHIER", HttpMethod.POST, API + "/internal-orders", Map.of(
-                "fromLocationId", warehouse, "toLocationId", DEFAULT_LOCATION,
+                "fromLocationId", DEFAULT_LOCATION, "toLocationId", shop,
                 "lines", List.of(Map.of("articleId", MILK, "quantity", 1)))).getStatusCode().value()).isEqualTo(400);
     }
 
@@ -202,13 +203,13 @@ class TransferTest extends IntegrationTest {
 
     private JsonNode order(String role, int quantity) {
         return ok(call(role, HttpMethod.POST, API + "/internal-orders", Map.of(
-                "fromLocationId", DEFAULT_LOCATION, "toLocationId", warehouse, "note", "Заявка",
+                "fromLocationId", shop, "toLocationId", DEFAULT_LOCATION, "note", "Заявка",
                 "lines", List.of(Map.of("articleId", MILK, "quantity", quantity)))));
     }
 
     private JsonNode draft(UUID article, int quantity) {
         return ok(call("WAREHOUSE", HttpMethod.POST, API + "/transfers", Map.of(
-                "fromLocationId", DEFAULT_LOCATION, "toLocationId", warehouse,
+                "fromLocationId", DEFAULT_LOCATION, "toLocationId", shop,
                 "lines", List.of(Map.of("articleId", article, "quantity", quantity)))));
     }
 
