@@ -32,14 +32,14 @@ import org.springframework.web.client.RestClient;
 
 /**
  * Base of the tests: the service on a random port against the test database, the product-service
- * stand-in of stubs/ with the tests' own data, and tokens signed with jwt.secret.
+ * stand-in of stubs/ with its own data, and tokens signed with jwt.secret.
  */
 @SpringBootTest(webEnvironment = SpringBootTest.WebEnvironment.RANDOM_PORT, properties = {
         "spring.datasource.url=jdbc:postgresql://127.0.0.1:5432/${TEST_DB:inventory_test}",
         "spring.task.scheduling.pool.size=1"})
 public abstract class IntegrationTest {
 
-    // Articles of src/test/resources/products.json.
+    // Articles of stubs/product-service/data.json.
     protected static final UUID BREAD = UUID.fromString("11111111-0000-4000-8000-000000000001");
     protected static final UUID MILK = UUID.fromString("11111111-0000-4000-8000-000000000002");
     protected static final UUID YELLOW_CHEESE = UUID.fromString("11111111-0000-4000-8000-000000000003");
@@ -68,7 +68,7 @@ public abstract class IntegrationTest {
     static void productService(DynamicPropertyRegistry registry) throws Exception {
         if (productService == null) {
             productService = new ProcessBuilder("python3", "stubs/product-service/product_service.py",
-                    "--port", String.valueOf(PRODUCT_PORT), "--data", "src/test/resources/products.json")
+                    "--port", String.valueOf(PRODUCT_PORT))
                     .redirectErrorStream(true).redirectOutput(new File("target/product-service.log")).start();
             Runtime.getRuntime().addShutdownHook(new Thread(productService::destroy));
             for (int i = 0; i < 100 && !answers(PRODUCT_PORT); i++) {
@@ -92,9 +92,14 @@ public abstract class IntegrationTest {
 
     /** A Bearer token of the given role, as the sign-in service issues it. */
     protected String token(String role) {
+        return token(role, role.toLowerCase());
+    }
+
+    /** A Bearer token of the given role under the given username (e.g. a service's). */
+    protected String token(String role, String username) {
         return Jwts.builder()
                 .subject(UUID.nameUUIDFromBytes(role.getBytes(StandardCharsets.UTF_8)).toString())
-                .claim("username", role.toLowerCase())
+                .claim("username", username)
                 .claim("fullName", "Тест " + role)
                 .claim("role", role)
                 .issuedAt(new Date())
@@ -105,12 +110,17 @@ public abstract class IntegrationTest {
 
     /** Sends a request as the role (null: without a token); the answer never throws on an error status. */
     protected ResponseEntity<String> call(String role, HttpMethod method, String path, Object body) {
+        return send(role == null ? null : token(role), method, path, body);
+    }
+
+    /** Sends a request with the given token (null: without one). */
+    protected ResponseEntity<String> send(String token, HttpMethod method, String path, Object body) {
         RestClient.RequestBodySpec request = RestClient.builder()
                 .requestFactory(new JdkClientHttpRequestFactory())
                 .baseUrl("http://127.0.0.1:" + port).build()
                 .method(method).uri(path);
-        if (role != null) {
-            request.header(HttpHeaders.AUTHORIZATION, "Bearer " + token(role));
+        if (token != null) {
+            request.header(HttpHeaders.AUTHORIZATION, "Bearer " + token);
         }
         if (body != null) {
             request.contentType(MediaType.APPLICATION_JSON).body(body);

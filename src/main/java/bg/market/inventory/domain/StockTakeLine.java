@@ -15,7 +15,6 @@ import jakarta.persistence.ManyToOne;
 import jakarta.persistence.OneToMany;
 import jakarta.persistence.OrderBy;
 import jakarta.persistence.Table;
-import jakarta.persistence.Transient;
 
 import java.math.BigDecimal;
 import java.time.Instant;
@@ -121,7 +120,6 @@ public class StockTakeLine {
     private List<StockTakeCount> counts = new ArrayList<>();
 
     /** A recount was asked for and has not been done yet. */
-    @Transient
     public boolean isRecountPending() {
         return recountRequired && recountedAt == null;
     }

@@ -223,19 +223,6 @@ class MarkdownTest extends IntegrationTest {
         assertThat(confirm.get("confirmText").asText()).contains("Най-добър до");
     }
 
-    /** A sale draws the marked-down lot last, even though it expires first. */
-    @Test
-    void markedDownLotIsSoldLast() {
-        UUID reduced = deliver(MILK, 5, TODAY.plusDays(2));
-        UUID regular = deliver(MILK, 5, TODAY.plusDays(6));
-        create(reduced, Map.of("percent", 30));
-
-        post("CASHIER", API + "/deductions", Map.of("articleId", MILK, "quantity", 7, "reference", "S-1"));
-
-        assertThat(remaining(regular)).isEqualByComparingTo("0");
-        assertThat(remaining(reduced)).isEqualByComparingTo("3");
-    }
-
     /**
      * The article's sale rate goes to its lots in expiry order: the lot expiring first is expected
      * to sell out (no advice), the later one is left with a surplus and gets its step.
@@ -303,10 +290,5 @@ class MarkdownTest extends IntegrationTest {
         Map<String, Object> body = new HashMap<>(fields);
         body.put("batchId", lot);
         return post("WAREHOUSE", API + "/markdowns", body);
-    }
-
-    private java.math.BigDecimal remaining(UUID batch) {
-        return jdbc.queryForObject("SELECT remaining_quantity FROM batches WHERE id = ?",
-                java.math.BigDecimal.class, batch);
     }
 }

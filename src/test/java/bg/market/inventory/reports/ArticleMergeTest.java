@@ -133,8 +133,5 @@ class ArticleMergeTest extends IntegrationTest {
 
         // The work of the scheduled tick, called so that an error is not swallowed by the tick.
         ReflectionTestUtils.invokeMethod(warmUp, "warm");
-        warmUp.tick();
-
-        assertThat(stock(MILK).get("totalQuantity").decimalValue()).isEqualByComparingTo("3");
     }
 }

@@ -10,7 +10,6 @@ import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.time.Instant;
-import java.time.LocalDate;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -77,7 +76,7 @@ class CrossCuttingTest extends IntegrationTest {
         assertThat(batch.get("status")).isEqualTo("WRITTEN_OFF");
     }
 
-    /** Job 53: missing records give 404, bad input 400, broken constraints and WMS clashes 409. */
+    /** Job 53: missing records give 404, bad input 400, broken constraints 409. */
     @Test
     void errorsAreMappedToStatuses() throws Exception {
         ResponseEntity<String> missing = call("WAREHOUSE", HttpMethod.POST, INV + "/write-offs",
@@ -95,11 +94,6 @@ class CrossCuttingTest extends IntegrationTest {
                 .isEqualTo(409);
         // A missing request parameter keeps its 400 for a role the path admits, not 403.
         assertThat(status("WAREHOUSE", HttpMethod.POST, INV + "/wms/allocations")).isEqualTo(400);
-
-        JsonNode lane = post("WAREHOUSE", INV + "/wms/lanes", Map.of("code", "A1", "name", "Лента 1"));
-        String day = INV + "/wms/lane-days/" + LocalDate.now().plusDays(1) + "/" + lane.get("id").asText();
-        put("WAREHOUSE", day, Map.of("storeId", store("M1")));
-        assertThat(status("WAREHOUSE", HttpMethod.PUT, day, Map.of("storeId", store("M2")))).isEqualTo(409);
     }
 
     /** A settlement that loses a lock wait (here a deadlock) is answered 409 with retry. */
@@ -143,11 +137,6 @@ class CrossCuttingTest extends IntegrationTest {
     private int waitingOnLocks() {
         return jdbc.queryForObject("SELECT count(*) FROM pg_stat_activity WHERE wait_event_type = 'Lock' "
                 + "AND datname = current_database()", Integer.class);
-    }
-
-    private String store(String code) {
-        return post("WAREHOUSE", INV + "/wms/stores", Map.of("partnerId", UUID.randomUUID(), "code", code,
-                "name", code, "priority", 1, "cutoffTime", "18:00", "deliveryDays", 1)).get("id").asText();
     }
 
     private UUID deliver(UUID article, String quantity) {

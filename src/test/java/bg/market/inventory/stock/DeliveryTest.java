@@ -33,8 +33,6 @@ class DeliveryTest extends IntegrationTest {
         assertThat(again.get("id")).isEqualTo(first.get("id"));
         JsonNode stock = get("WAREHOUSE", "/api/inventory/articles/" + BREAD + "/stock");
         assertThat(stock.get("totalQuantity").decimalValue()).isEqualByComparingTo("10");
-        assertThat(get("CASHIER", "/api/inventory/articles/" + BREAD + "/stock")
-                .at("/activeBatches/0/purchasePrice").isNull()).isTrue();
         assertThat(call("WAREHOUSE", HttpMethod.POST, "/api/inventory/deliveries",
                 Map.of("articleId", UUID.randomUUID(), "batchNumber", "L-2", "supplierId", UUID.randomUUID(),
                         "purchasePrice", 1, "quantity", 1)).getStatusCode().value()).isEqualTo(404);

@@ -6,34 +6,20 @@ import bg.market.inventory.IntegrationTest;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
-import io.jsonwebtoken.Jwts;
-import io.jsonwebtoken.security.Keys;
-
 import java.math.BigDecimal;
-import java.nio.charset.StandardCharsets;
-import java.time.Instant;
 import java.time.LocalDate;
-import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 
 import org.junit.jupiter.api.Test;
-import org.springframework.beans.factory.annotation.Value;
-import org.springframework.http.HttpHeaders;
-import org.springframework.http.MediaType;
-import org.springframework.web.client.RestClient;
+import org.springframework.http.HttpMethod;
 
 /** Sales, single deductions and returns (jobs 3, 4, 5) and the stock rules behind them. */
 class SaleTest extends IntegrationTest {
 
     private static final String INV = "/api/inventory";
-
-    @Value("${jwt.secret}")
-    private String secret;
-    @Value("${local.server.port}")
-    private int port;
 
     /** Job 3: a sale is deducted, a repeated call puts back what was dropped, a release puts back the rest. */
     @Test
@@ -184,18 +170,7 @@ class SaleTest extends IntegrationTest {
     }
 
     private JsonNode serviceCall(Object body) {
-        String token = Jwts.builder().subject(UUID.randomUUID().toString())
-                .claim("username", "pos-service").claim("fullName", "Каси").claim("role", "CASHIER")
-                .issuedAt(new Date()).expiration(Date.from(Instant.now().plusSeconds(600)))
-                .signWith(Keys.hmacShaKeyFor(secret.getBytes(StandardCharsets.UTF_8))).compact();
-        String answer = RestClient.create("http://127.0.0.1:" + port).post().uri(INV + "/stock/deduct-sale")
-                .header(HttpHeaders.AUTHORIZATION, "Bearer " + token)
-                .contentType(MediaType.APPLICATION_JSON).body(body).retrieve().body(String.class);
-        try {
-            return json.readTree(answer);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
+        return ok(send(token("CASHIER", "pos-service"), HttpMethod.POST, INV + "/stock/deduct-sale", body));
     }
 
     private UUID deliver(UUID article, String quantity, String price, String expiry) {

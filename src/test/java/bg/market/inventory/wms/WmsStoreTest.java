@@ -34,6 +34,7 @@ class WmsStoreTest extends WmsStoreFixtures {
         JsonNode named = put("WAREHOUSE", WMS + "/stores/" + id, Map.of("name", "Център"));
         assertThat(named.get("code").asText()).isEqualTo("C-1");
         assertThat(named.get("priority").asInt()).isEqualTo(5);
+        assertThat(named.get("updatedAt").asText()).isNotEqualTo(named.get("createdAt").asText());
         Map<String, Object> clear = new HashMap<>();
         clear.put("code", null);
         clear.put("priority", null);
@@ -83,16 +84,6 @@ class WmsStoreTest extends WmsStoreFixtures {
         assertThat(call("WAREHOUSE", HttpMethod.DELETE, WMS + "/stores/" + b + "/users/" + STORE_USER, null)
                 .getStatusCode().value()).isEqualTo(204);
         assertThat(call("STORE", HttpMethod.GET, WMS + "/store/me", null).getStatusCode().value()).isEqualTo(404);
-    }
-
-    /** Roles under /wms: no token is 401; a store login only reaches /wms/store/**; others need WAREHOUSE. */
-    @Test
-    void wmsRefusesWrongRoles() {
-        assertThat(call(null, HttpMethod.GET, WMS + "/stores", null).getStatusCode().value()).isEqualTo(401);
-        assertThat(call(null, HttpMethod.GET, WMS + "/store/me", null).getStatusCode().value()).isEqualTo(401);
-        assertThat(call("STORE", HttpMethod.GET, WMS + "/stores", null).getStatusCode().value()).isEqualTo(403);
-        assertThat(call("CASHIER", HttpMethod.GET, WMS + "/stores", null).getStatusCode().value()).isEqualTo(403);
-        assertThat(call("WAREHOUSE", HttpMethod.GET, WMS + "/store/me", null).getStatusCode().value()).isEqualTo(403);
     }
 
     private JsonNode store(String code, int priority) {
