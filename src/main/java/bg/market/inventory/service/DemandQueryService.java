@@ -416,14 +416,15 @@ public class DemandQueryService {
     /**
      * A zone name usable in SQL AT TIME ZONE. Fixed offsets are converted to
      * the equivalent Etc/GMT-n name (POSIX sign, flipped), since PostgreSQL
-     * would read a GMT+n style name with the reversed sign.
+     * would read a GMT+n style name with the reversed sign; offsets that are
+     * not whole hours go as a POSIX spec, flipped the same way.
      */
     static String sqlZone(ZoneId zone) {
         if (zone instanceof ZoneOffset off) {
             int seconds = off.getTotalSeconds();
             if (seconds == 0) return "UTC";
-            // Etc/GMT names exist only for whole-hour offsets.
-            if (seconds % 3600 != 0) return "UTC";
+            // Etc/GMT names exist only for whole-hour offsets, so +05:30 becomes <+05:30>-05:30.
+            if (seconds % 3600 != 0) return "<" + off.getId() + ">" + (seconds > 0 ? "-" : "+") + off.getId().substring(1);
             int hours = seconds / 3600;
             // The POSIX sign is reversed, so +02:00 becomes Etc/GMT-2 and -05:00 becomes
             // Etc/GMT+5.

@@ -605,6 +605,7 @@ public class StockTakeService {
 
         // Lines waiting for a control recount are not filled from a file, because that recount
         // must come from another operator.
+        int imported = 0;
         for (Map.Entry<UUID, BigDecimal> entry : quantities.entrySet()) {
             StockTakeLine line = lineOf(stockTake, entry.getKey());
             if (line != null && line.isRecountPending()) {
@@ -615,10 +616,11 @@ public class StockTakeService {
             }
             countArticle(stockTake, entry.getKey(), entry.getValue(), countedBy,
                     StockTakeCountMode.IMPORT, entry.getValue(), zones.get(entry.getKey()), null, null);
+            imported++;
         }
 
         StockTake saved = stockTakeRepository.save(stockTake);
-        return new StockTakeImportResponse(quantities.size(), skipped, problems,
+        return new StockTakeImportResponse(imported, skipped, problems,
                 toResponse(saved));
     }
 
@@ -1582,27 +1584,34 @@ public class StockTakeService {
     /**
      * Rebuilds the per-zone split of the current count by replaying the count log. A REPLACE,
      * IMPORT, ZERO or RECOUNT entry starts over. ADD adds to the zones so far, and BATCH adds only
-     * after another BATCH entry. Example: REPLACE 5 in "Склад", then ADD 3 in "Зала" gives "Склад
+     * after another BATCH entry of the same count: a count lists each batch once and ends with the
+     * entry without a batch, so a repeated batch, or one after that entry, starts over. Example: REPLACE 5 in "Склад", then ADD 3 in "Зала" gives "Склад
      * 5 · Зала 3"; a later REPLACE of 7 in "Зала" gives "Зала 7".
      */
     static String zoneSummary(StockTakeLine line) {
         Map<String, BigDecimal> zones = new LinkedHashMap<>();
         StockTakeCountMode previous = null;
+        Set<UUID> batches = new HashSet<>();
+        UUID previousBatch = null;
         for (StockTakeCount count : line.getCounts()) {
             String zone = count.getZone() == null || count.getZone().isBlank()
                     ? null : count.getZone();
             StockTakeCountMode mode = count.getMode();
             boolean accumulate = mode == StockTakeCountMode.ADD
                     || mode == StockTakeCountMode.BATCH
-                    && previous == StockTakeCountMode.BATCH;
+                    && previous == StockTakeCountMode.BATCH
+                    && previousBatch != null && !batches.contains(count.getBatchId());
             // An entry with no zone still clears the earlier zones when it does not accumulate.
             if (!accumulate) {
                 zones.clear();
+                batches.clear();
             }
             if (zone != null) {
                 zones.merge(zone, count.getQuantity(), BigDecimal::add);
             }
+            batches.add(count.getBatchId());
             previous = mode;
+            previousBatch = count.getBatchId();
         }
 
         if (zones.isEmpty()) {

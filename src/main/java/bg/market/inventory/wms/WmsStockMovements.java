@@ -195,7 +195,7 @@ public class WmsStockMovements {
     }
 
     /**
-     * Връща количество в склада срещу продажбите на палета (най-новите първо);
+     * Връща количество в склада срещу още невърнатото от продажбите на палета (най-новите първо);
      * непокритото от тях се връща без партида.
      */
     private void giveBack(UUID palletId, UUID article, BigDecimal quantity, String reference, String performedBy) {
@@ -207,14 +207,19 @@ public class WmsStockMovements {
         sales.sort(Comparator.comparing(StockMovement::getOccurredAt)
                 .thenComparing(m -> m.getId().toString())
                 .reversed());
+        Map<UUID, BigDecimal> unreturned = unreturned(sales,
+                movements.findByReferenceAndArticleIdAndMovementType(reference, article, StockMovementType.SALE_RETURN));
         BigDecimal left = quantity;
         for (StockMovement sale : sales) {
             if (left.signum() <= 0) {
                 break;
             }
-            // Each sale covers at most its own quantity. Whatever the sales cannot cover is
-            // returned at the end without a batch.
-            BigDecimal take = left.min(sale.getQuantity());
+            // Each sale covers at most what earlier fixes have not yet given back. Whatever the
+            // sales cannot cover is returned at the end without a batch.
+            BigDecimal take = left.min(unreturned.get(sale.getId()));
+            if (take.signum() <= 0) {
+                continue;
+            }
             inventory.recordSaleReturn(new SaleReturnRequest(article, take, reference,
                     Locations.DEFAULT, sale.getBatchId()), performedBy);
             left = left.subtract(take);
@@ -223,5 +228,29 @@ public class WmsStockMovements {
             inventory.recordSaleReturn(new SaleReturnRequest(article, left, reference,
                     Locations.DEFAULT, null), performedBy);
         }
+    }
+
+    /**
+     * Колко от всяка продажба още не е върнато: предишните връщания, по реда им, са взели от
+     * най-новите продажби преди тях.
+     */
+    private static Map<UUID, BigDecimal> unreturned(List<StockMovement> newestFirst, List<StockMovement> returns) {
+        Map<UUID, BigDecimal> left = new HashMap<>();
+        newestFirst.forEach(sale -> left.put(sale.getId(), sale.getQuantity()));
+        List<StockMovement> ordered = new ArrayList<>(returns);
+        ordered.sort(Comparator.comparing(StockMovement::getOccurredAt));
+        for (StockMovement back : ordered) {
+            BigDecimal rest = back.getQuantity();
+            for (StockMovement sale : newestFirst) {
+                // A sale booked after this return was not there to be given back.
+                if (rest.signum() <= 0 || sale.getOccurredAt().isAfter(back.getOccurredAt())) {
+                    continue;
+                }
+                BigDecimal take = rest.min(left.get(sale.getId()));
+                left.merge(sale.getId(), take.negate(), BigDecimal::add);
+                rest = rest.subtract(take);
+            }
+        }
+        return left;
     }
 }

@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 
 import com.fasterxml.jackson.databind.JsonNode;
 
+import java.math.BigDecimal;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -58,6 +59,18 @@ class WmsLoadingTest extends WmsSortingFlow {
         assertThat(get("WAREHOUSE", "/api/inventory/articles/" + BREAD + "/stock").get("totalQuantity").decimalValue())
                 .isEqualByComparingTo("90");
         assertThat(get("WAREHOUSE", WMS + "/loading/doubled?date=" + date)).isEmpty();
+
+        // A later fix to a smaller target gives back only what each sale still holds.
+        stock(BREAD, 5);
+        UUID later = jdbc.queryForObject("SELECT id FROM batches WHERE batch_number = 'W-5'", UUID.class);
+        post("WAREHOUSE", "/api/inventory/deductions", Map.of("articleId", BREAD, "quantity", 5,
+                "reference", "WMS-LOAD:" + flow.pallet(), "batchId", later));
+        post("WAREHOUSE", WMS + "/pallets/" + flow.pallet() + "/undo-double", null);
+        jdbc.update("UPDATE wms_pallet_line SET quantity = 6 WHERE pallet_id = ?", flow.pallet());
+        post("WAREHOUSE", WMS + "/pallets/" + flow.pallet() + "/undo-double", null);
+        assertThat(jdbc.queryForObject("SELECT sum(m.quantity) FROM stock_movements m JOIN batches b ON b.id = m.batch_id"
+                + " WHERE m.reference = ? AND b.origin_batch_id = ?", BigDecimal.class, "WMS-LOAD-FIX:" + flow.pallet(), later))
+                .isEqualByComparingTo("5");
     }
 
     /** Only an approved pallet of the stop's store loads, on one stop only, and only by the roles allowed to load. */
