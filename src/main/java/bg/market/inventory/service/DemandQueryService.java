@@ -424,7 +424,9 @@ public class DemandQueryService {
             int seconds = off.getTotalSeconds();
             if (seconds == 0) return "UTC";
             // Etc/GMT names exist only for whole-hour offsets, so +05:30 becomes <+05:30>-05:30.
-            if (seconds % 3600 != 0) return "<" + off.getId() + ">" + (seconds > 0 ? "-" : "+") + off.getId().substring(1);
+            if (seconds % 3600 != 0) {
+                return "<" + off.getId() + ">" + (seconds > 0 ? "-" : "+") + off.getId().substring(1);
+            }
             int hours = seconds / 3600;
             // The POSIX sign is reversed, so +02:00 becomes Etc/GMT-2 and -05:00 becomes
             // Etc/GMT+5.

@@ -1585,8 +1585,9 @@ public class StockTakeService {
      * Rebuilds the per-zone split of the current count by replaying the count log. A REPLACE,
      * IMPORT, ZERO or RECOUNT entry starts over. ADD adds to the zones so far, and BATCH adds only
      * after another BATCH entry of the same count: a count lists each batch once and ends with the
-     * entry without a batch, so a repeated batch, or one after that entry, starts over. Example: REPLACE 5 in "Склад", then ADD 3 in "Зала" gives "Склад
-     * 5 · Зала 3"; a later REPLACE of 7 in "Зала" gives "Зала 7".
+     * entry without a batch, so a repeated batch, or one after that entry, starts over. Example:
+     * REPLACE 5 in "Склад", then ADD 3 in "Зала" gives "Склад 5 · Зала 3"; a later REPLACE of 7 in
+     * "Зала" gives "Зала 7".
      */
     static String zoneSummary(StockTakeLine line) {
         Map<String, BigDecimal> zones = new LinkedHashMap<>();
