@@ -35,9 +35,9 @@ public class InternalOrderController {
 
     @GetMapping
     public List<InternalOrderDtos.InternalOrderResponse> list(
-            @RequestParam(value = "locationId", required = false) UUID sourceLocationId,
+            @RequestParam(value = "locationId", required = false) UUID locationId,
             @RequestParam(value = "status", required = false) InternalOrder.Status status) {
-        return service.list(sourceLocationId, status);
+        return service.list(locationId, status);
     }
 
     @GetMapping("/{id}")

@@ -120,9 +120,9 @@ public class StockSettingsService {
 
         // Sent values are compared with the values in force, manual or automatic, using compareTo.
         // Sending 5.00 where 5 applies is no change, and nothing is written or logged.
-        boolean gone = (minSent && !same(before.min(), request.minQuantity()))
+        boolean changed = (minSent && !same(before.min(), request.minQuantity()))
                 || (maxSent && !same(before.max(), request.maxQuantity()));
-        if (!gone) {
+        if (!changed) {
             return response(articleId, manual, auto);
         }
 
