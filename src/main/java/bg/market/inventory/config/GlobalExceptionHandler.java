@@ -75,8 +75,7 @@ public class GlobalExceptionHandler {
         String details = ex.getBindingResult().getFieldErrors().stream()
                 .map(fe -> fe.getField() + ": " + fe.getDefaultMessage())
                 .collect(Collectors.joining("; "));
-        Map<String, Object> response = body("Невалидни данни в заявката: " + details);
-        return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(response);
+        return ResponseEntity.status(HttpStatus.BAD_REQUEST).body(body("Невалидни данни в заявката: " + details));
     }
 
     /** Заявка с развален JSON body (напр. UUID с placeholder "string"): 400, без stack trace. */

@@ -88,8 +88,7 @@ public class WmsTemplateController {
             @DateTimeFormat(iso = DateTimeFormat.ISO.DATE) LocalDate date,
             @KeepsUnsent @RequestBody WmsTemplateDtos.CopyRequest request,
             @AuthenticationPrincipal AuthenticatedUser user) {
-        var p = SentFields.current();
-        UUID orderId = SentFields.sent(p, "orderId") ? request.orderId() : null;
+        UUID orderId = SentFields.sent(SentFields.current(), "orderId") ? request.orderId() : null;
         return service.fromTemplate(templateId, date, orderId, user);
     }
 

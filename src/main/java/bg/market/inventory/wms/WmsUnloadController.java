@@ -45,8 +45,8 @@ public class WmsUnloadController {
             @KeepsUnsent @Valid @RequestBody WmsUnloadDtos.UnloadRequest request,
             @AuthenticationPrincipal AuthenticatedUser user) {
         // Непратена температура се подава като null
-        var p = SentFields.current();
-        WmsUnloadDtos.UnloadRequest body = SentFields.sent(p, "temperatureAtUnload") ? request
+        WmsUnloadDtos.UnloadRequest body = SentFields.sent(SentFields.current(), "temperatureAtUnload")
+                ? request
                 : new WmsUnloadDtos.UnloadRequest(null, request.discrepancies(), request.crates());
         return unloading.unload(runId, stopId, body, user);
     }
