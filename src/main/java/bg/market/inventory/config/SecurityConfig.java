@@ -179,7 +179,7 @@ public class SecurityConfig {
                                 "/api/inventory/wms/runs/*/complete")
                         .hasAnyRole("DRIVER", "WAREHOUSE", "ADMIN")
                         // Remaining WMS endpoints: warehouse only.
-                        .requestMatchers("/api/inventory/wms/**")
+                        .requestMatchers(WMS)
                         .hasAnyRole("WAREHOUSE", "ADMIN")
                         // Other GET endpoints stay open.
                         .requestMatchers(HttpMethod.GET, "/**").permitAll()

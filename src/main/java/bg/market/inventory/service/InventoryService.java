@@ -97,7 +97,7 @@ public class InventoryService {
     static final int SALE_DEDUCTION_LOCK_SPACE = 23070;
 
     /**
-     * Same text as the note passed by deductSale, and listed in PUT_BACK_NOTES.
+     * The note passed by deductSale, and listed in PUT_BACK_NOTES.
      */
     public static final String REMOVED_AFTER_INTERRUPTION =
             "Махнато от сметката след прекъснато приключване - върнато в наличност";
@@ -394,18 +394,14 @@ public class InventoryService {
     public SaleDeductionResponse deductSale(SaleDeductionRequest request, String performedBy) {
         // Lines dropped from the sale since the last settlement are put back with this note.
         return settleSale(request.saleId(), request.locationId(), request.lines(),
-                request.revision(),
-                "Махнато от сметката след прекъснато приключване - върнато в наличност",
-                performedBy);
+                request.revision(), REMOVED_AFTER_INTERRUPTION, performedBy);
     }
 
     /**
      * Notes written on the movements that put back the stock of an interrupted sale.
      */
     public static final java.util.List<String> PUT_BACK_NOTES = java.util.List.of(
-            "Махнато от сметката след прекъснато приключване - върнато в наличност",
-            "Сметката е отказана след прекъснато приключване - върнато в наличност",
-            "Сметката е задържана след прекъснато приключване - върнато в наличност");
+            REMOVED_AFTER_INTERRUPTION, CANCELLED_AFTER_INTERRUPTION, PARKED_AFTER_INTERRUPTION);
 
     /**
      * Puts back everything a sale deducted, for a sale that was cancelled or
@@ -416,9 +412,7 @@ public class InventoryService {
         // With no lines, a sale that never deducted anything moves nothing: the first-settlement
         // branch loops over zero lines. The note differs only by the parked flag.
         return settleSale(request.saleId(), request.locationId(), List.of(), request.revision(),
-                request.parked()
-                        ? "Сметката е задържана след прекъснато приключване - върнато в наличност"
-                        : "Сметката е отказана след прекъснато приключване - върнато в наличност",
+                request.parked() ? PARKED_AFTER_INTERRUPTION : CANCELLED_AFTER_INTERRUPTION,
                 performedBy);
     }
 

@@ -73,7 +73,7 @@ public class WmsLoadingService {
             throw new IllegalArgumentException("Липсва палетът (palletId).");
         }
         WmsRun run = runAccess.checkOwn(runs.run(runId), user);
-        runNode.requireOwn(run, "товари се оттам");
+        runNode.requireOwn(run, WmsRunNode.LOAD);
 
         // A stop that exists but belongs to another run gets the same "not found" error as an
         // unknown stop.
@@ -191,7 +191,7 @@ public class WmsLoadingService {
         WmsRunStop stop = stops.findById(load.getStopId())
                 .orElseThrow(() -> new WmsConflictException(
                         "Спирката на палета още не е стигнала до този компютър."));
-        runNode.requireOwn(runs.run(stop.getRunId()), "товари се оттам");
+        runNode.requireOwn(runs.run(stop.getRunId()), WmsRunNode.LOAD);
 
         // The check runs after the fix, so it returns the pallet's state once the fix is applied.
         stock.fix(palletId, loadCheck.target(palletId), user.fullName());

@@ -12,6 +12,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 
+import org.springframework.http.HttpStatus;
 import org.springframework.http.ResponseEntity;
 import org.springframework.security.core.annotation.AuthenticationPrincipal;
 import org.springframework.web.bind.annotation.ExceptionHandler;
@@ -146,6 +147,6 @@ public class WmsStoreFacingController {
         // The key is put even when there is no next date. It is null when no open delivery date
         // falls within the look-ahead.
         body.put("nextDeliveryDate", e.nextDeliveryDate() == null ? null : e.nextDeliveryDate().toString());
-        return ResponseEntity.status(409).body(body);
+        return ResponseEntity.status(HttpStatus.CONFLICT).body(body);
     }
 }

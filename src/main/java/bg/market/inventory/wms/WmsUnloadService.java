@@ -84,7 +84,7 @@ public class WmsUnloadService {
         // Ownership of the run and its node is checked before the stop is read or any input is
         // looked at.
         WmsRun run = runAccess.checkOwn(runs.run(runId), user);
-        runNode.requireOwn(run, "работи се оттам");
+        runNode.requireOwn(run, WmsRunNode.WORK);
 
         WmsRunStop stop = stops.findByIdForUpdate(stopId)
             .filter(s -> s.getRunId().equals(runId))
@@ -304,7 +304,7 @@ public class WmsUnloadService {
     @Transactional
     public WmsUnloadDtos.CompleteResponse complete(UUID runId, AuthenticatedUser user) {
         WmsRun run = runAccess.checkOwn(runs.run(runId), user);
-        runNode.requireOwn(run, "работи се оттам");
+        runNode.requireOwn(run, WmsRunNode.WORK);
 
         List<WmsRunStop> runStops = stops.findByRunIdOrderBySequenceAscIdAsc(runId);
         Map<UUID, WmsStore> storesById = new HashMap<>();
